@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Test public void firstLaunchShowsPinSetupWithPackagedImages() {
         View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
-        assertNotNull(Views.text(root, "先设置家长密码"));
-        List<ImageView> images = Views.all(root, ImageView.class);
+        assertNotNull(Driver.text(root, "先设置家长密码"));
+        List<ImageView> images = Driver.all(root, ImageView.class);
         assertEquals(2, images.size());
         for (ImageView image : images) assertNotNull(image.getDrawable());
     }
