@@ -22,6 +22,9 @@ final class Store {
         if (prefs.contains("logs")) {
             prefs.edit().remove("logs").apply();
         }
+        // The mode derived from the older keys is stored once, so the session's own "active" key
+        // (see save) cannot turn mode 0 into 2 while a round runs.
+        if (!prefs.contains("mode")) prefs.edit().putInt("mode", mode()).commit();
     }
 
     boolean hasPin() { return prefs.contains("pinHash"); }

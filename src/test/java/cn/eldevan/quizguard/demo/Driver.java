@@ -2,6 +2,12 @@ package cn.eldevan.quizguard.demo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +21,9 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test helper: drives the app's screens as a user does. */
@@ -60,7 +68,36 @@ final class Driver {
         return activity;
     }
 
+    /** Connects the accessibility service as Android does once the parent switches it on. */
+    static GuardService connect() {
+        GuardService service = Robolectric.buildService(GuardService.class).create().get();
+        service.onServiceConnected();
+        return service;
+    }
+
+    /** Puts an app with one launcher activity into Robolectric's package manager. */
+    static void install(String pkg, String label, String... categories) throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        for (String category : categories) filter.addCategory(category);
+        packages.addIntentFilterForActivity(main, filter);
+    }
+
     static View root(android.app.Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** Presses the latest dialog's positive button. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Runs the main looper, while other threads work, until done holds (at most 20 s). */
     static void await(BooleanSupplier done) throws InterruptedException {

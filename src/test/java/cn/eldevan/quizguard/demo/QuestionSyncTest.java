@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9 against the question-bank stub, which serves a copy of stubs/bank.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +61,7 @@ public class QuestionSyncTest {
         View root = Driver.root(Driver.home());
         Driver.click(root, "家长设置");
         Driver.click(root, "允许联网检查并下载题库");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Driver.confirm();
         assertEquals("题库更新成功 · v2 · 4 道题", Driver.awaitToast(0));
         assertEquals("已缓存题库 v2 · 4 道题 · 3 个学科", Driver.text(root, "已缓存题库").getText().toString());
         assertTrue(new File(context.getFilesDir(), "question-bank.json").exists());
