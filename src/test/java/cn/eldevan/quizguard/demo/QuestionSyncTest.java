@@ -1,5 +1,6 @@
 package cn.eldevan.quizguard.demo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import bank.BankStub;
 
@@ -101,5 +103,26 @@ public class QuestionSyncTest {
         long checked = store.bankChecked();
         QuestionSync.update(context, false, message -> fail(message));
         assertEquals(checked, store.bankChecked());
+    }
+
+    @Test public void parsedRejectsWhatAPublishedBankMustNotHoldAndStoresTheRightOptionFirst() throws Exception {
+        String bank = new String(Files.readAllBytes(Paths.get("stubs/bank.json")), StandardCharsets.UTF_8);
+        QuestionSync.Parsed parsed = new QuestionSync.Parsed(bank.getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, parsed.version);
+        assertArrayEquals(new String[]{"7", "5", "6", "8"}, Arrays.copyOfRange(parsed.rows[2], 2, 6));
+        String[][] faults = {{"\"schemaVersion\": 1", "\"schemaVersion\": 2"}, {"\"version\": 2", "\"version\": 2.5"},
+                {"\"version\": 2", "\"version\": 0"}, {"en-001", "sci-001"}, {"single", "multiple"},
+                {"\"enabled\": true", "\"enabled\": false"}, {"[\"狗\", \"猫\"]", "[\"狗\"]"},
+                {"\"correctOption\": 2", "\"correctOption\": 4"}, {"\"correctOption\": 2", "\"correctOption\": 1.5"},
+                {"[\"正确\", \"错误\"]", "[\"错误\", \"正确\"]"}, {"10 减去 3 等于几？", "英语里的 dog 是什么动物？"},
+                {"[\"狗\", \"猫\"]", "[\"狗\", \" 狗 \"]"}, {"\"英语\"", "5"}, {"\"英语\"", "\"自然科学\"", "\"数学思维\"", "\"自然科学\""}};
+        for (String[] fault : faults) {
+            String broken = bank;
+            for (int i = 0; i < fault.length; i += 2) broken = broken.replace(fault[i], fault[i + 1]);
+            try {
+                new QuestionSync.Parsed(broken.getBytes(StandardCharsets.UTF_8));
+                fail(fault[1]);
+            } catch (Exception expected) { }
+        }
     }
 }
