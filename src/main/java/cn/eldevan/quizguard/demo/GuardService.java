@@ -328,6 +328,8 @@ public final class GuardService extends AccessibilityService {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (RuntimeException ignored) {
+            // The overlay is put back first, so the hint lands on the page that is shown.
+            evaluate();
             if (notice != null) notice.setText("请使用系统紧急呼叫入口");
         }
     }

@@ -157,6 +157,10 @@ public class GuardServiceTest {
 
     @Test public void phoneButtonOpensTheDialerAndRemovesTheOverlay() throws Exception {
         due();
+        shadowOf(app).checkActivities(true);
+        Driver.click(overlay(), "电话联系");
+        assertNotNull(Driver.text(overlay(), "请使用系统紧急呼叫入口"));
+        shadowOf(app).checkActivities(false);
         Driver.click(overlay(), "电话联系");
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
