@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Handler;
@@ -250,34 +251,34 @@ public final class GuardService extends AccessibilityService {
         // Any old overlay is removed first so only one overlay window is ever attached.
         if (overlay != null) try { wm.removeViewImmediate(overlay); } catch (RuntimeException ignored) {}
         overlay = null;
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(0xfffff9ef); scroll.setFitsSystemWindows(true);
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(Ui.BG); scroll.setFitsSystemWindows(true);
         LinearLayout root = Ui.column(this); scroll.addView(root);
         if (parentPage) {
             Ui.space(root, 12);
             Ui.center(root, "家长验证", 30);
             Ui.center(root, "输入密码，结束本轮守护", 16);
             Ui.image(root, R.drawable.parent_lock, 140);
-            notice = Ui.center(root, "", 14); notice.setTextColor(0xff667763);
+            notice = Ui.center(root, "", 14); notice.setTextColor(Ui.MUTED);
             // A correct PIN ends the session, which removes this overlay. Only failures update the
             // notice.
             Ui.keypad(root, pin -> { if (!unlock(pin)) notice.setText(pinError()); });
             Ui.secondary(root, mode.equals("quiz") ? "返回答题" : "返回儿童入口",
                     () -> { parentPage = false; renderOverlay(); });
         } else if (mode.equals("quiz")) {
-            root.setPadding(0, 0, 0, 0); root.setBackgroundColor(0xff145c3a);
-            LinearLayout top = Ui.column(this); top.setBackgroundColor(0xff145c3a); root.addView(top);
-            Ui.center(top, "换个脑筋，继续探索", 27).setTextColor(0xffffffff);
-            Ui.center(top, "答对 2 题，继续使用 " + session.intervalMs / 1000 + " 秒", 16).setTextColor(0xffe7f2da);
+            root.setPadding(0, 0, 0, 0); root.setBackgroundColor(Ui.TEAL);
+            LinearLayout top = Ui.column(this); top.setBackgroundColor(Ui.TEAL); root.addView(top);
+            Ui.center(top, "换个脑筋，继续探索", 27).setTextColor(Color.WHITE);
+            Ui.center(top, "答对 2 题，继续使用 " + session.intervalMs / 1000 + " 秒", 16).setTextColor(Ui.MINT);
             Ui.image(top, R.drawable.book_sprout, 98);
 
-            LinearLayout card = Ui.column(this); card.setBackground(Ui.surface(this, 0xfffff9ef, 28, false)); root.addView(card);
+            LinearLayout card = Ui.column(this); card.setBackground(Ui.surface(this, Ui.BG, 28, false)); root.addView(card);
             QuestionBank.Question q = session.currentQuestion();
             LinearLayout meta = new LinearLayout(this); card.addView(meta);
-            TextView category = new TextView(this); category.setText(q.category); category.setTextSize(16); category.setTextColor(0xff145c3a); category.setTypeface(null, android.graphics.Typeface.BOLD); category.setPadding(Ui.dp(this, 14), Ui.dp(this, 7), Ui.dp(this, 14), Ui.dp(this, 7)); category.setBackground(Ui.surface(this, 0xffe7f2da, 20, false)); meta.addView(category);
-            TextView progress = new TextView(this); progress.setText("已答对 " + session.correct + " / 2"); progress.setTextColor(0xff145c3a); progress.setTextSize(16); progress.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); meta.addView(progress, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            TextView category = new TextView(this); category.setText(q.category); category.setTextSize(16); category.setTextColor(Ui.TEAL); category.setTypeface(null, android.graphics.Typeface.BOLD); category.setPadding(Ui.dp(this, 14), Ui.dp(this, 7), Ui.dp(this, 14), Ui.dp(this, 7)); category.setBackground(Ui.surface(this, Ui.MINT, 20, false)); meta.addView(category);
+            TextView progress = new TextView(this); progress.setText("已答对 " + session.correct + " / 2"); progress.setTextColor(Ui.TEAL); progress.setTextSize(16); progress.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); meta.addView(progress, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             Ui.progress(card, session.correct);
 
-            LinearLayout questionCard = Ui.card(card, 0xffffffff); questionCard.setElevation(Ui.dp(this, 2));
+            LinearLayout questionCard = Ui.card(card, Color.WHITE); questionCard.setElevation(Ui.dp(this, 2));
             Ui.text(questionCard, q.prompt, 24);
             Ui.space(questionCard, 8);
             for (int i = 0; i < q.options.length; i++) {
@@ -285,7 +286,7 @@ public final class GuardService extends AccessibilityService {
                 Ui.option(questionCard, i, q.options[i], () -> answer(selected));
             }
             notice = Ui.text(card, lastFeedback.isEmpty() ? "想一想，再选出你的答案。" : "✓ 上一题答对了！" + lastFeedback, 14);
-            notice.setTextColor(0xff667763);
+            notice.setTextColor(Ui.MUTED);
 
             // 底部并排放置家长解除与电话联系两个按钮。
             LinearLayout actions = new LinearLayout(this); card.addView(actions);
@@ -295,7 +296,7 @@ public final class GuardService extends AccessibilityService {
             actions.addView(left, leftLp); actions.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             parentButton(left);
             Ui.secondary(right, "电话联系", this::openPhone);
-            Ui.center(card, "体验版 · 本轮最多 10 分钟自动结束", 11).setTextColor(0xff667763);
+            Ui.center(card, "体验版 · 本轮最多 10 分钟自动结束", 11).setTextColor(Ui.MUTED);
         } else {
             Ui.brand(root); Ui.image(root, R.drawable.book_sprout, 125);
             Ui.text(root, "儿童使用入口", 29); Ui.text(root, "已尝试拦截桌面、设置或未允许的应用。请选择家长允许的应用继续。", 16); Ui.text(root, "系统入口可能绕过本页，此模式只用于实机验证。", 14);
@@ -306,7 +307,7 @@ public final class GuardService extends AccessibilityService {
         // bottom.
         if (parentPage || !mode.equals("quiz")) {
             Ui.secondary(root, "电话联系", this::openPhone);
-            Ui.center(root, "体验版 · 本轮最多 10 分钟自动结束", 11).setTextColor(0xff667763);
+            Ui.center(root, "体验版 · 本轮最多 10 分钟自动结束", 11).setTextColor(Ui.MUTED);
         }
         scroll.setFocusableInTouchMode(true);
         // 拦截返回键。

@@ -56,12 +56,12 @@ public final class MainActivity extends Activity {
     private void layout(String title) {
         ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true);
         box=Ui.column(this); scroll.addView(box); setContentView(scroll);
-        getWindow().setStatusBarColor(0xFFFFF9EF); getWindow().setNavigationBarColor(0xFFFFF9EF);
+        getWindow().setStatusBarColor(Ui.BG); getWindow().setNavigationBarColor(Ui.BG);
         getWindow().getDecorView().setSystemUiVisibility(0x2010);
         scroll.setOnApplyWindowInsetsListener((v,i)->{v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());return i.consumeSystemWindowInsets();});
         scroll.requestApplyInsets();
         Ui.brand(box); Ui.space(box,12); Ui.center(box,title,29);
-        status=Ui.center(box,"",13); status.setTextColor(0xFF667763); updateStatus();
+        status=Ui.center(box,"",13); status.setTextColor(Ui.MUTED); updateStatus();
     }
     private void updateStatus() {
         if(status==null) return; Session s=state(); String service=GuardService.live==null?"无障碍服务未连接，当前不能拦截":"无障碍服务已连接";
@@ -107,7 +107,7 @@ public final class MainActivity extends Activity {
 
     private void configure() {
         layout("给快乐一点节奏"); status.setVisibility(View.GONE); Ui.center(box,"自由使用，到时学一点",17); Ui.space(box,12);
-        LinearLayout timeCard=Ui.card(box,0xFFE7F2DA); LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); timeCard.addView(row);
+        LinearLayout timeCard=Ui.card(box,Ui.MINT); LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); timeCard.addView(row);
         LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL); row.addView(left,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Ui.text(left,store.duration()+" 秒",40); Ui.text(left,"每轮使用时间",15);
         LinearLayout rightArt=new LinearLayout(this); rightArt.setOrientation(LinearLayout.VERTICAL); row.addView(rightArt,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1.15f));
@@ -133,11 +133,11 @@ public final class MainActivity extends Activity {
         });
         // The first status view was hidden by configure, so a new one is created lower on the
         // page.
-        Ui.secondary(box,"家长设置",this::advancedSettings); status=Ui.center(box,"",12); status.setTextColor(0xFF667763); updateStatus();
+        Ui.secondary(box,"家长设置",this::advancedSettings); status=Ui.center(box,"",12); status.setTextColor(Ui.MUTED); updateStatus();
         String mode = store.mode()==0 ? "所有应用 · 到时答题"
                 : store.mode()==2 ? "增强模式 · 应用白名单"
                 : "指定应用 · 到时答题";
-        Ui.center(box,mode+"\n体验版 0.3.0 · 每轮最多 10 分钟",12).setTextColor(0xFF667763);
+        Ui.center(box,mode+"\n体验版 0.3.0 · 每轮最多 10 分钟",12).setTextColor(Ui.MUTED);
         // The callback checks isFinishing so no toast is shown after the activity closes.
         if(store.bankConsent())QuestionSync.update(this,false,message->{if(!isFinishing())toast(message);});
     }
