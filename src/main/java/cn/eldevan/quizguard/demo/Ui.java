@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,17 +37,16 @@ final class Ui {
     static TextView center(LinearLayout l,String s,int sp){TextView t=text(l,s,sp);t.setGravity(Gravity.CENTER);return t;}
     static void space(LinearLayout l,int h){l.addView(new View(l.getContext()),new LinearLayout.LayoutParams(1,dp(l.getContext(),h)));}
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card fills the width and wraps its
-     * content.
+     * The card fills the width and wraps its content.
      */
-    static LinearLayout card(LinearLayout l,int c){Context x=l.getContext();LinearLayout card=new LinearLayout(x);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(x,18),dp(x,18),dp(x,18),dp(x,18));card.setBackground(surface(x,c,24,false));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,dp(x,10),0,dp(x,10));l.addView(card,p);return card;}
+    static LinearLayout card(LinearLayout l,int c){Context x=l.getContext();LinearLayout card=new LinearLayout(x);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(x,18),dp(x,18),dp(x,18),dp(x,18));card.setBackground(surface(x,c,24,false));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.setMargins(0,dp(x,10),0,dp(x,10));l.addView(card,p);return card;}
     /**
      * Images are treated as decorative and hidden from accessibility services. The width matches
      * the parent and the height is fixed in dp.
      */
-    static ImageView image(LinearLayout l,int drawable,int heightDp){ImageView v=new ImageView(l.getContext());v.setImageResource(drawable);v.setScaleType(ImageView.ScaleType.FIT_CENTER);v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);l.addView(v,new LinearLayout.LayoutParams(-1,dp(l.getContext(),heightDp)));return v;}
+    static ImageView image(LinearLayout l,int drawable,int heightDp){ImageView v=new ImageView(l.getContext());v.setImageResource(drawable);v.setScaleType(ImageView.ScaleType.FIT_CENTER);v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);l.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(l.getContext(),heightDp)));return v;}
 
-    static void brand(LinearLayout l){Context c=l.getContext();LinearLayout r=new LinearLayout(c);r.setGravity(Gravity.CENTER);l.addView(r,new LinearLayout.LayoutParams(-1,dp(c,48)));ImageView logo=new ImageView(c);logo.setImageResource(R.drawable.book_sprout);logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);r.addView(logo,new LinearLayout.LayoutParams(dp(c,48),dp(c,40)));TextView name=new TextView(c);name.setText("答题守护");name.setTextColor(TEAL);name.setTextSize(21);name.setTypeface(Typeface.DEFAULT,Typeface.BOLD);r.addView(name);}
+    static void brand(LinearLayout l){Context c=l.getContext();LinearLayout r=new LinearLayout(c);r.setGravity(Gravity.CENTER);l.addView(r,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(c,48)));ImageView logo=new ImageView(c);logo.setImageResource(R.drawable.book_sprout);logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);r.addView(logo,new LinearLayout.LayoutParams(dp(c,48),dp(c,40)));TextView name=new TextView(c);name.setText("答题守护");name.setTextColor(TEAL);name.setTextSize(21);name.setTypeface(Typeface.DEFAULT,Typeface.BOLD);r.addView(name);}
 
     static Button button(LinearLayout l,String s,Runnable r){return buttonStyle(l,s,r,false);}
     static Button secondary(LinearLayout l,String s,Runnable r){return buttonStyle(l,s,r,true);}
@@ -55,7 +55,7 @@ final class Ui {
      * quiet style gets a background-colored fill with a stroke, and the primary style gets solid
      * teal.
      */
-    private static Button buttonStyle(LinearLayout l,String s,Runnable r,boolean quiet){Context c=l.getContext();Button b=new Button(c);b.setText(s);b.setTextSize(17);b.setAllCaps(false);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setTextColor(quiet?TEAL:Color.WHITE);b.setBackgroundTintList(null);b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2266aa66),surface(c,quiet?BG:TEAL,28,quiet),null));b.setPadding(dp(c,14),dp(c,8),dp(c,14),dp(c,8));b.setMinHeight(dp(c,54));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,dp(c,6),0,dp(c,6));l.addView(b,p);b.setOnClickListener(v->r.run());return b;}
+    private static Button buttonStyle(LinearLayout l,String s,Runnable r,boolean quiet){Context c=l.getContext();Button b=new Button(c);b.setText(s);b.setTextSize(17);b.setAllCaps(false);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setTextColor(quiet?TEAL:Color.WHITE);b.setBackgroundTintList(null);b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2266aa66),surface(c,quiet?BG:TEAL,28,quiet),null));b.setPadding(dp(c,14),dp(c,8),dp(c,14),dp(c,8));b.setMinHeight(dp(c,54));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.setMargins(0,dp(c,6),0,dp(c,6));l.addView(b,p);b.setOnClickListener(v->r.run());return b;}
     /**
      * The letter prefix comes from the index, so 0 is "A" and 2 is "C". The background set by the
      * secondary style is replaced with a white, stroked surface.
@@ -77,7 +77,7 @@ final class Ui {
      * Numeric password input masks the digits, and the filter limits the field to six characters,
      * matching the keypad.
      */
-    static EditText pin(LinearLayout l,String hint){EditText e=new EditText(l.getContext());e.setSingleLine(true);e.setHint(hint);e.setTextColor(INK);e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});e.setTextSize(22);e.setGravity(Gravity.CENTER);int p=dp(l.getContext(),12);e.setPadding(p,p,p,p);e.setBackground(surface(l.getContext(),MINT,22,false));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(l.getContext(),54));lp.setMargins(0,dp(l.getContext(),6),0,dp(l.getContext(),6));l.addView(e,lp);return e;}
+    static EditText pin(LinearLayout l,String hint){EditText e=new EditText(l.getContext());e.setSingleLine(true);e.setHint(hint);e.setTextColor(INK);e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});e.setTextSize(22);e.setGravity(Gravity.CENTER);int p=dp(l.getContext(),12);e.setPadding(p,p,p,p);e.setBackground(surface(l.getContext(),MINT,22,false));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(l.getContext(),54));lp.setMargins(0,dp(l.getContext(),6),0,dp(l.getContext(),6));l.addView(e,lp);return e;}
 
     static void keypad(LinearLayout l,PinAction a){keypad(l,"验证并结束",a);}
     /**
