@@ -135,14 +135,13 @@ public final class GuardService extends AccessibilityService {
         // 读不到窗口时，退回使用窗口状态事件的包名；覆盖层自身的事件忽略。
         if (pkg.isEmpty() && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
                 && event.getPackageName() != null) {
-            CharSequence fallback = event.getPackageName();
-            String activity = fallback.toString();
+            String eventPackage = event.getPackageName().toString();
             // While the overlay is shown, its own window events give "", which observeForeground
             // ignores. That keeps the app underneath as the foreground.
-            if (overlay != null && activity.equals(getPackageName())) {
+            if (overlay != null && eventPackage.equals(getPackageName())) {
                 pkg = "";
             } else {
-                pkg = activity;
+                pkg = eventPackage;
             }
         }
         observeForeground(pkg);

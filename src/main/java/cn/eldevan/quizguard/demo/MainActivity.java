@@ -225,7 +225,7 @@ public final class MainActivity extends Activity {
         // With the service connected, it handles the PIN. Otherwise the throttled local check is
         // used, and a successful unlock stops and logs the stored session. Success then opens
         // settings without another login.
-        Ui.secondary(box,"家长解除",()->{LinearLayout p=Ui.column(this);Ui.center(p,"家长验证",28);Ui.center(p,"输入密码，结束本轮守护",15);Ui.image(p,R.drawable.parent_lock,120);ScrollView s=new ScrollView(this);s.addView(p);android.app.AlertDialog d=new AlertDialog.Builder(this).setView(s).create();Ui.keypad(p,pin->{if(GuardService.live!=null?GuardService.live.unlock(pin):verifyStandalone(pin)){if(GuardService.live==null){Session st=store.load();st.stop();store.save(st);store.log("服务离线，家长解除本轮状态");}d.dismiss();parentAuthorized=true;show();}else toast(GuardService.live!=null?GuardService.live.pinError():"密码错误或尝试过快");});Ui.secondary(p,"返回",d::dismiss);d.show();});
+        Ui.secondary(box,"家长解除",()->{LinearLayout p=Ui.column(this);Ui.center(p,"家长验证",28);Ui.center(p,"输入密码，结束本轮守护",15);Ui.image(p,R.drawable.parent_lock,120);ScrollView s=new ScrollView(this);s.addView(p);AlertDialog d=new AlertDialog.Builder(this).setView(s).create();Ui.keypad(p,pin->{if(GuardService.live!=null?GuardService.live.unlock(pin):verifyStandalone(pin)){if(GuardService.live==null){Session st=store.load();st.stop();store.save(st);store.log("服务离线，家长解除本轮状态");}d.dismiss();parentAuthorized=true;show();}else toast(GuardService.live!=null?GuardService.live.pinError():"密码错误或尝试过快");});Ui.secondary(p,"返回",d::dismiss);d.show();});
         Ui.text(box,"测试上限 10 分钟，到时自动结束。电话、紧急呼叫与系统锁屏不拦截。",14);
     }
     private void toast(String s){Toast.makeText(this,s,Toast.LENGTH_SHORT).show();}
